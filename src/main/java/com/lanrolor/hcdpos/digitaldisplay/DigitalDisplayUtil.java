@@ -43,9 +43,9 @@ public class DigitalDisplayUtil {
      * When no node is found, devicenode stays null and both ids stay 0.
      */
     public static class NodesInfo{
-        int idvendor;
-        int idproduct;
-        String devicenode;
+        public int idvendor;
+        public int idproduct;
+        public String devicenode;
     }
     
     private static class IDItems{

@@ -25,9 +25,9 @@ public class ElecScaleUtil {
          * Filled only by getNodeInfoByUSBid; the ids are the values read from sysfs, not the ones
          * from the xml file.
          */
-        String devicenode;
-        int idvendor;
-        int idproduct;
+        public String devicenode;
+        public int idvendor;
+        public int idproduct;
     }
     private static final String TAG = "HCDPOSJAR.ElecScaleUtil"; 
 

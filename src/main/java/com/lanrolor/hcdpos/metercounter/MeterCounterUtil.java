@@ -143,9 +143,9 @@ public class MeterCounterUtil {
      * devicenode is null when nothing matched. The ids are then left at 0.
      */
     public static class NodesInfo{
-        String devicenode;
-        int idvendor;
-        int idproduct;
+        public String devicenode;
+        public int idvendor;
+        public int idproduct;
     }
 
     //通过VID+PID的固定ID值，获取对应串口的名字
