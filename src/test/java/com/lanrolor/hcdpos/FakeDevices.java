@@ -1,6 +1,11 @@
 package com.lanrolor.hcdpos;
 
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbDevice;
+
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -29,6 +34,25 @@ public final class FakeDevices {
 	/** A USB camera with its video4linux node. */
 	public static void addVideo(String name, String vid, String pid) throws IOException {
 		link("video4linux", name, addDevice(name, vid, pid, "0100").resolve("1-1:1.0/video4linux/" + name));
+	}
+
+	/** A UsbDevice as the USB host hands it to an app. */
+	public static UsbDevice usbDevice(int vid, int pid) {
+		return new UsbDevice.Builder("/dev/bus/usb/001/002", vid, pid, 0, 0, 0, "maker", "product", "1.0",
+				new UsbConfiguration[0], "0001", false, false, false, false, false)
+				.build(new IUsbSerialReader.Stub() {
+					@Override
+					public String getSerial(String packageName) {
+						return "0001";
+					}
+				});
+	}
+
+	/** The machine_elecscale.xml that ships in the jar, laid at /sdcard/etc/. */
+	public static void writeShippedElecScaleXml() throws IOException {
+		try (InputStream in = FakeDevices.class.getResourceAsStream("/machine_elecscale.xml")) {
+			writeEtc("machine_elecscale.xml", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
 	}
 
 	public static void writeEtc(String fileName, String xml) throws IOException {
