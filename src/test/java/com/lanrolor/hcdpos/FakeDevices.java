@@ -15,15 +15,30 @@ import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import org.junit.rules.ExternalResource;
+
 /**
  * Lays fake USB devices (sysfs) and xml files at the paths the library reads. The README's test
  * command gives /sys/class and /sdcard a private tmpfs each; anywhere else this refuses to write.
+ * As a test rule it clears both before and after each test.
  */
-public final class FakeDevices {
+public final class FakeDevices extends ExternalResource {
 	private static final Path SYS_CLASS = Paths.get("/sys/class");
 	private static final Path SDCARD = Paths.get("/sdcard");
 
-	private FakeDevices() {}
+	@Override
+	protected void before() throws IOException {
+		clear();
+	}
+
+	@Override
+	protected void after() {
+		try {
+			clear();
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
 
 	/** A USB device with a tty node: ttyACM one folder below the device's interface, ttyUSB two. */
 	public static void addTty(String name, String vid, String pid, String bcd) throws IOException {

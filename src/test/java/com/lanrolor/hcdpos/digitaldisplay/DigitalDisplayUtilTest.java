@@ -7,8 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.lanrolor.hcdpos.FakeDevices;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,11 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class DigitalDisplayUtilTest {
 
-	@Before
-	@After
-	public void clearDevices() throws Exception {
-		FakeDevices.clear();
-	}
+	@Rule
+	public final FakeDevices devices = new FakeDevices();
 
 	@Test
 	public void findsTheDisplayListedInTheShippedXmlFile() throws Exception {

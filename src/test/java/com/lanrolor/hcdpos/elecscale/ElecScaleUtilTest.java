@@ -10,8 +10,7 @@ import com.lanrolor.hcdpos.FakeDevices;
 
 import java.nio.charset.StandardCharsets;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,11 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ElecScaleUtilTest {
 
-	@Before
-	@After
-	public void clearDevices() throws Exception {
-		FakeDevices.clear();
-	}
+	@Rule
+	public final FakeDevices devices = new FakeDevices();
 
 	@Test
 	public void findsTheScaleListedInTheShippedXmlFile() throws Exception {

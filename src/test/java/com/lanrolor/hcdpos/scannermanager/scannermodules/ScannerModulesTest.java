@@ -6,8 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.lanrolor.hcdpos.FakeDevices;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,11 +21,8 @@ public class ScannerModulesTest {
 	private static final String XML = "machine_software_scanner.xml";
 	private final ScannerModules modules = new ScannerModules(RuntimeEnvironment.getApplication());
 
-	@Before
-	@After
-	public void clearDevices() throws Exception {
-		FakeDevices.clear();
-	}
+	@Rule
+	public final FakeDevices devices = new FakeDevices();
 
 	@Test
 	public void withoutXmlFileTheModuleIsTheCommonSoftwareScanner() {
