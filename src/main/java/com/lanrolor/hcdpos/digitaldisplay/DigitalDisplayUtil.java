@@ -332,7 +332,7 @@ public class DigitalDisplayUtil {
         int retval = DIGITAL_DISPLAY_ID_INVALID;
         if(null != src){
             String safestring = filterOutInVisableString(src);
-            if(isHexString(safestring)){
+            if(!safestring.isEmpty() && isHexString(safestring)){
                 retval =  Integer.valueOf(safestring, 16);
             }
             else{

@@ -44,7 +44,7 @@ public class DigitalDisplayUtilTest {
 
 		FakeDevices.clear();
 		FakeDevices.writeEtc("machine_elecscale.xml", "<ElecScale>"
-				+ "<IdGroup VendorId=\"zz\" ProductId=\"7523\"/>"
+				+ "<IdGroup VendorId=\"zz\" ProductId=\"7523\"/><IdGroup VendorId=\" \" ProductId=\"7523\"/>"
 				+ "<IdGroup VendorId=\"1a86\" ProductId=\"7523\"/></ElecScale>");
 		FakeDevices.addTty("ttyUSB1", "1a86", "7523", "0254");
 		assertTrue(DigitalDisplayUtil.isDigitalDisplayDevice(FakeDevices.usbDevice(0x1a86, 0x7523)));
