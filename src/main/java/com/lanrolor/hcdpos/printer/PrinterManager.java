@@ -21,7 +21,7 @@ import com.lanrolor.hcdpos.utils.Values;
  */
 public class PrinterManager {
 	private static final String TAG = "HCDPOSJAR.PrinterManager";
-	public IPrinterManager mService;
+	public volatile IPrinterManager mService;
 	private Context mContext;
 	private boolean mAttached = false;
 
@@ -53,9 +53,9 @@ public class PrinterManager {
 	}
 
 	public void detach() {
-		// Both conditions must hold. A bind whose connection callback has not arrived yet takes
-		// the else branch and is not unbound here.
-		if (mAttached  && mService != null) {
+		// A bind whose connection callback has not arrived yet, or whose service went away, is
+		// unbound here too.
+		if (mAttached) {
 			mContext.unbindService(mPrinterServiceConnection);
 			// Clearing both fields lets a later attach() bind again instead of returning early.
 			mAttached = false;
@@ -76,8 +76,8 @@ public class PrinterManager {
 		}
 
 		public void onServiceDisconnected(ComponentName className) {
-			// Clearing both fields makes isServiceReady() false and lets attach() bind again.
-			mAttached = false;
+			// Clearing mService makes isServiceReady() false and lets attach() bind again; the
+			// binding stays until detach().
 			mService = null;
 			Log.d(TAG, "mPrinterServiceConnection disconnect.");
 		}
@@ -98,22 +98,21 @@ public class PrinterManager {
 		if (isServiceReady()) {
 			return true;
 		}
-		// Only failed bind attempts use up the counter. 100 attempts with a 100 ms sleep each give
-		// up after about 10 seconds of failed binding.
+		// Failed bind attempts and the wait for the connection callback share the counter: 100
+		// sleeps of 100 ms each give up after about 10 seconds.
 		int count = 100;
 		boolean success = false;
-		// A successful bind leaves this loop through the break, so the counter only limits
-		// repeated bind failures.
+		// A successful bind leaves this loop through the break.
 		while (count > 0 && !isServiceReady()) {
 			if (!attach()) {
 				count--;
 				SystemClock.sleep(100);
 			} else {
 				// bound; wait for the connection callback to deliver the service
-				while (!isServiceReady()) {
+				while (!isServiceReady() && count-- > 0) {
 					SystemClock.sleep(100);
 				}
-				success = true;
+				success = isServiceReady();
 				break;
 			}
 		}

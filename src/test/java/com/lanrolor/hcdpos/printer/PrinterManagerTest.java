@@ -17,6 +17,8 @@ import com.lanrolor.hcdprinterservice.PrinterServiceStandIn;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,6 +50,8 @@ public class PrinterManagerTest {
 		Intent intent = new Intent(ACTION).setPackage(PACKAGE);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
 				new ComponentName(PACKAGE, PACKAGE + ".PrinterService"), service);
+		// a running service app connects at once; ensurePrinterManagerAttached's wait is bounded
+		shadowOf(app).setBindServiceCallsOnServiceConnectedDirectly(true);
 		assertTrue(printer.ensurePrinterManagerAttached());
 		return printer;
 	}
@@ -183,6 +187,17 @@ public class PrinterManagerTest {
 		assertEquals("", printer.getPrinterVendorAndVersion());
 		assertNull(printer.getPrinterExtraData());
 		assertTrue(printer.getPrinterCutterStatus());
+	}
+
+	@Test
+	public void aBindThatNeverDeliversTheServiceGivesUp() throws Exception {
+		// nothing answers the intent: the bind is accepted, but no service arrives
+		FutureTask<Boolean> ensure = new FutureTask<Boolean>(printer::ensurePrinterManagerAttached);
+		Thread waiting = new Thread(ensure);
+		waiting.setDaemon(true);
+		waiting.start();
+		assertFalse(ensure.get(30, TimeUnit.SECONDS));
+		assertFalse(printer.isServiceReady());
 	}
 
 	@Test
