@@ -94,7 +94,7 @@ public class ScannerModules {
 	public int verifyScannerModuleSoftwareVersion(String moduleName) {
 		int result = -900;
 		if(ScannerModulesValues.isScannerModuleUpdateSupport(moduleName) &&
-				getScannerModuleType().equals("Software Modules")) {
+				getScannerModuleType(moduleName).equals("Software Modules")) {
 			result = SoftwareDecodeScanner.verifySoftwareModuleSoftwareVersion(moduleName);
 		}
 		return result;

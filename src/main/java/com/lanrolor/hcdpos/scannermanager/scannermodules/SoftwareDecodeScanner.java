@@ -197,15 +197,15 @@ public class SoftwareDecodeScanner {
 	}
 
 	/**
-	 * With no XML file this is always true, so isSoftwareDecodeScanner is always true too. With a
-	 * file, only support="true" (exact case) counts.
+	 * Only an XML file with support="true" (exact case) forces it; with no XML file the USB camera
+	 * table decides.
 	 */
 	public static boolean isCommonSoftwareDecodeScanner() {
 		if (isXmlFileExist()) {
 			return getXmlForceSoftwareScanner();
 		}
 		else {
-			return true;
+			return false;
 		}
 	}
 

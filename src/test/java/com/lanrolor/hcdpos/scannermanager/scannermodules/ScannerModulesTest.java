@@ -14,7 +14,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * ScannerModules keeps the first name it resolves in a static field, shared by every test in this
- * JVM: the calls that read it run here only where that name is the one resolved without xml file.
+ * JVM: the calls that read it run here only where that name is the one resolved without xml file,
+ * from the table's camera 1e2f:9785.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScannerModulesTest {
@@ -25,16 +26,9 @@ public class ScannerModulesTest {
 	public final FakeDevices devices = new FakeDevices();
 
 	@Test
-	public void withoutXmlFileTheModuleIsTheCommonSoftwareScanner() {
-		assertTrue(modules.checkScannerModuleName());
-		assertEquals("Common Software Scanner", modules.getModuleNameValue());
-		assertEquals("Software Modules", modules.getScannerModuleType());
-		assertEquals("other modules", modules.getScannerModuleType("no such module"));
-	}
-
-	@Test
-	public void theSoftwareModuleAnswersNotSupportedToVersionAndUpdateCalls() {
-		assertEquals("Common Software Scanner", modules.getScannerModuleName());
+	public void theSoftwareModuleAnswersNotSupportedToVersionAndUpdateCalls() throws Exception {
+		FakeDevices.addVideo("video0", "1e2f", "9785");
+		assertEquals("HeZhong USB HZV13362", modules.getScannerModuleName());
 		assertFalse(modules.isScannerModuleUpdateSupport());
 		assertEquals("not-support", modules.getScannerModuleSoftwareVersion());
 		assertEquals(-900, modules.verifyScannerModuleSoftwareVersion());
@@ -67,14 +61,16 @@ public class ScannerModulesTest {
 
 	@Test
 	public void withoutXmlFileTheBuiltInTableNamesTheAttachedCamera() throws Exception {
-		assertFalse(SoftwareDecodeScanner.isSoftwareDecodeUsbCameraScanner());
+		assertFalse(SoftwareDecodeScanner.isSoftwareDecodeScanner());
+		assertEquals("unknown", modules.getScannerModuleName());
 		assertEquals("Software USB module Unknown", SoftwareDecodeScanner.getSoftwareDecodeUsbCameraScannerName());
 		FakeDevices.addVideo("video2", "1e2f", "9785");
 
+		assertTrue(modules.checkScannerModuleName());
+		assertEquals("HeZhong USB HZV13362", modules.getModuleNameValue());
+		assertEquals("Software Modules", modules.getScannerModuleType());
+		assertEquals("other modules", modules.getScannerModuleType("no such module"));
 		assertTrue(SoftwareDecodeScanner.isSoftwareDecodeScanner());
-		assertTrue(SoftwareDecodeScanner.isSoftwareDecodeUsbCameraScanner());
-		assertEquals("HeZhong USB HZV13362", SoftwareDecodeScanner.getSoftwareDecodeUsbCameraScannerName());
-		assertEquals("Software Modules", modules.getScannerModuleType("HeZhong USB HZV13362"));
 		assertTrue(SoftwareDecodeScanner.checkUsbCameraByID(" 1E2F\n", "9785"));
 		assertFalse(SoftwareDecodeScanner.checkUsbCameraByID("0x1e2f", "9785"));
 		assertFalse(SoftwareDecodeScanner.checkUsbCameraByID("1e2f", ""));

@@ -98,7 +98,9 @@ public final class OpenCameraInterface {
 			index = cameraId;
 			Log.i(TAG, "Force open cameraID: " + index);
 			selectedCameraInfo = new Camera.CameraInfo();
-			Camera.getCameraInfo(index, selectedCameraInfo);
+			if (index < numCameras) {
+				Camera.getCameraInfo(index, selectedCameraInfo);
+			}
 		}
 
 		Camera camera;
