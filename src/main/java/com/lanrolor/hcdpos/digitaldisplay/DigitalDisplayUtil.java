@@ -83,10 +83,10 @@ public class DigitalDisplayUtil {
         if(null == files){
             return null;
         }
-        try {
-            // The first match in listFiles order wins, and that order is not sorted, so with two
-            // matching devices either node may be returned.
-            for(File file : files){
+        // The first match in listFiles order wins, and that order is not sorted, so with two
+        // matching devices either node may be returned.
+        for(File file : files){
+            try {
                 String filename = file.getName();
                 if(filename.startsWith("ttyACM")){
                     
@@ -110,9 +110,9 @@ public class DigitalDisplayUtil {
                         return "/dev/"+filename;
                     }
                 }
+            } catch (Exception e) {
+                // an entry whose USB ids can't be read is passed over
             }
-        }catch (Exception e) {
-            return null;
         }
         
 
@@ -124,11 +124,8 @@ public class DigitalDisplayUtil {
      */
     private static String readDevNode(String systemIoServicePath){
         String node = null;
-        try {
-            
-            BufferedReader sysfsReader = new BufferedReader(new FileReader(new File(systemIoServicePath)));
+        try (BufferedReader sysfsReader = new BufferedReader(new FileReader(new File(systemIoServicePath)))) {
             node = sysfsReader.readLine();
-            sysfsReader.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -181,8 +178,8 @@ public class DigitalDisplayUtil {
         if(null == files){
             return nodesInfo;
         }
-        try {
-            for(File file : files){
+        for(File file : files){
+            try {
                 String filename = file.getName();
                 if(filename.startsWith("ttyACM")){
                     int vendorid = Integer.parseInt(readDevNode(file.getAbsolutePath()+"/../../../idVendor"), 0x10);
@@ -207,9 +204,9 @@ public class DigitalDisplayUtil {
                         return nodesInfo;
                     }
                 }
+            } catch (Exception e) {
+                // an entry whose USB ids can't be read is passed over
             }
-        }catch (Exception e) {
-            return nodesInfo;
         }
         
 

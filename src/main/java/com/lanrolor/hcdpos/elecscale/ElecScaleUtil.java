@@ -81,17 +81,16 @@ public class ElecScaleUtil {
             return null;
         }
         
-        try {
-            // listFiles gives no order, so when several ports match, which one is returned is not
-            // fixed.
-            for (File usbFile : usbFiles) {
+        // listFiles gives no order, so when several ports match, which one is returned is not
+        // fixed.
+        for (File usbFile : usbFiles) {
+            try {
                 String filename = usbFile.getName();
                 if (filename.startsWith("ttyACM")) {
                     // sysfs holds the ids as hex text, hence radix 16. For ttyACM entries the USB
                     // device attributes are read three directories above the tty entry. If an
                     // attribute is missing or not hex, readDevNode returns null or parseInt
-                    // throws, and the catch below then returns null without looking at the
-                    // remaining entries.
+                    // throws, and the catch below passes over this entry.
                     int vid = Integer.parseInt(readDevNode(usbFile.getAbsolutePath() + "/../../../idVendor"), 16);
                     int pid = Integer.parseInt(readDevNode(usbFile.getAbsolutePath() + "/../../../idProduct"), 16);
                     // bcdDevice is parsed as hex too, so the text "0254" gives 596 and that device
@@ -112,21 +111,18 @@ public class ElecScaleUtil {
                         return "/dev/" + filename;
                     }
                 }
-            }       
-            return null;
-        } catch (Exception e) {
-            return null;       
+            } catch (Exception e) {
+                // an entry whose USB ids can't be read is passed over
+            }
         }
+        return null;
     }
     private static String readDevNode(String filePath) {
         // Only the first line is returned, or null when the file cannot be read; callers then get
         // a NumberFormatException from parseInt.
         String line = null;
-        BufferedReader tmpReader;
-        try {
-            tmpReader = new BufferedReader(new FileReader(new File(filePath)));
+        try (BufferedReader tmpReader = new BufferedReader(new FileReader(new File(filePath)))) {
             line = tmpReader.readLine();
-            tmpReader.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -172,8 +168,8 @@ public class ElecScaleUtil {
             return nodesInfo;
         }
         
-        try {
-            for (File usbFile : usbFiles) {
+        for (File usbFile : usbFiles) {
+            try {
                 String filename = usbFile.getName();
                 if (filename.startsWith("ttyACM")) {
                     int vid = Integer.parseInt(readDevNode(usbFile.getAbsolutePath() + "/../../../idVendor"), 16);
@@ -198,11 +194,11 @@ public class ElecScaleUtil {
                         return nodesInfo;
                     }
                 }
-            }       
-            return nodesInfo;
-        } catch (Exception e) {
-            return nodesInfo;
-        }                    
+            } catch (Exception e) {
+                // an entry whose USB ids can't be read is passed over
+            }
+        }
+        return nodesInfo;
     }
     private static NodesInfo getDeviceNodeInfoByXmlFile() {
         // Entries are tried in file order and the first one with a present node wins. Entries

@@ -62,13 +62,12 @@ public class MeterCounterUtil {
         if(null == usbFiles){
             return null;
         }
-        try {
-            for (File usbFile : usbFiles) {
+        for (File usbFile : usbFiles) {
+            try {
                 String fileName = usbFile.getName();
                 if(fileName.startsWith("ttyACM")){
-                    // A missing or non-hex id file makes parseInt throw, and the catch below ends
-                    // the whole scan with null, so tty entries after it are not checked. Values
-                    // are hex, e.g. "10c4" gives 0x10C4.
+                    // A missing or non-hex id file makes parseInt throw, and the catch below
+                    // passes over this entry. Values are hex, e.g. "10c4" gives 0x10C4.
                     int vid = Integer.parseInt(readDevNode(usbFile.getAbsolutePath() + "/../../../idVendor"), 16);
                     int pid = Integer.parseInt(readDevNode(usbFile.getAbsolutePath() + "/../../../idProduct"), 16);
                     // bcdDevice 必须可读，否则抛异常
@@ -88,9 +87,9 @@ public class MeterCounterUtil {
                         return "/dev/" + fileName;
                     }
                 }
+            } catch (Exception e) {
+                // an entry whose USB ids can't be read is passed over
             }
-        } catch (Exception e) {
-            return null;
         }
         return null;
     }
@@ -99,12 +98,9 @@ public class MeterCounterUtil {
      * Only the first line is returned. The result is null if the file cannot be opened or read.
      */
     private static String readDevNode(String filePath) {
-        BufferedReader reader;
         String vendor = null;
-        try {
-            reader = new BufferedReader(new FileReader(new File(filePath)));
+        try (BufferedReader reader = new BufferedReader(new FileReader(new File(filePath)))) {
             vendor = reader.readLine();
-            reader.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -157,8 +153,8 @@ public class MeterCounterUtil {
         if(null == usbFiles){
             return nodesInfo;
         }
-        try {
-            for (File usbFile : usbFiles) {
+        for (File usbFile : usbFiles) {
+            try {
                 String fileName = usbFile.getName();
                 if(fileName.startsWith("ttyACM")){
                     int vid = Integer.parseInt(readDevNode(usbFile.getAbsolutePath() + "/../../../idVendor"), 16);
@@ -181,11 +177,9 @@ public class MeterCounterUtil {
                         break;
                     }
                 }
+            } catch (Exception e) {
+                // an entry whose USB ids can't be read is passed over
             }
-        } catch (Exception e) {
-            // A parse failure returns the empty NodesInfo, so nodes after the failing one are not
-            // tried.
-            return nodesInfo;
         }
         return nodesInfo;
     }
