@@ -457,7 +457,6 @@ public class DigitalDisplayUtil {
                             // convertStringToHex, so that group is skipped rather than failing the
                             // whole file.
                             if(nameStart.equals("IdGroup")){
-                                idItems = null;
                                 idItems = new IDItems();
                                 idItems.idvendor = mXmlPullParser.getAttributeValue(null, "VendorId");
                                 idItems.idproduct = mXmlPullParser.getAttributeValue(null, "ProductId");

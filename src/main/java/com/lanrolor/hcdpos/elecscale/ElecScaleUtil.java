@@ -222,17 +222,17 @@ public class ElecScaleUtil {
                         }
                     }
                     else {                       
-                        if(true) Log.d(TAG, "getDeviceNodeInfoByXmlFile --> get the incorrect data. idvendor: " 
+                        Log.d(TAG, "getDeviceNodeInfoByXmlFile --> get the incorrect data. idvendor: " 
                                                 + idvendor + " idproduct: " + idproduct);
                     }
                 }
             }
             else {
-                if(true) Log.d(TAG, "getDeviceNodeInfoByXmlFile --> There is no item in xml file: " + xmlFilePath);
+                Log.d(TAG, "getDeviceNodeInfoByXmlFile --> There is no item in xml file: " + xmlFilePath);
             }
         }
         else {
-            if(true) Log.d(TAG, "getDeviceNodeInfoByXmlFile --> Do not have any elecscale xml file.");
+            Log.d(TAG, "getDeviceNodeInfoByXmlFile --> Do not have any elecscale xml file.");
         }
         return nodesInfo;
     }
@@ -423,7 +423,6 @@ public class ElecScaleUtil {
                         // map keys are the *_LABLE constants. A missing attribute is stored as
                         // null and later converts to -1.
                         if (nameStart.equals("IdGroup")) {
-                            idItems = null;
                             idItems = new IDItems();
                             idItems.idvendor = mXmlPullParser.getAttributeValue(null, "VendorId");
                             idItems.idproduct = mXmlPullParser.getAttributeValue(null, "ProductId");
@@ -497,17 +496,17 @@ public class ElecScaleUtil {
                         }
                     }
                     else {
-                        if(true) Log.d(TAG, "isElecScaleDeviceByXmlFile --> get the incorrect data. idvendor: " 
+                        Log.d(TAG, "isElecScaleDeviceByXmlFile --> get the incorrect data. idvendor: " 
                                                 + idvendor + " idproduct: " + idproduct);
                     }
                 }
             }
             else {
-                if(true) Log.d(TAG, "isElecScaleDeviceByXmlFile --> There is no item in xml file: " + xmlFilePath);
+                Log.d(TAG, "isElecScaleDeviceByXmlFile --> There is no item in xml file: " + xmlFilePath);
             }
         }
         else {
-            if(true) Log.d(TAG, "isElecScaleDeviceByXmlFile --> Do not have any elecscale xml file.");
+            Log.d(TAG, "isElecScaleDeviceByXmlFile --> Do not have any elecscale xml file.");
         }
 
         return false;
@@ -534,17 +533,17 @@ public class ElecScaleUtil {
                         }
                     }
                     else {
-                        if(true) Log.d(TAG, "getDeviceByXmlFile --> get the incorrect data. idvendor: " 
+                        Log.d(TAG, "getDeviceByXmlFile --> get the incorrect data. idvendor: " 
                                                 + idvendor + " idproduct: " + idproduct);
                     }
                 }
             }
             else {
-                if(true) Log.d(TAG, "getDeviceByXmlFile --> There is no item in xml file: " + xmlFilePath);
+                Log.d(TAG, "getDeviceByXmlFile --> There is no item in xml file: " + xmlFilePath);
             }
         }
         else {
-            if(true) Log.d(TAG, "getDeviceByXmlFile --> Do not have any elecscale xml file.");
+            Log.d(TAG, "getDeviceByXmlFile --> Do not have any elecscale xml file.");
         }
         return deviceNode;
     }

@@ -426,7 +426,6 @@ public class SoftwareDecodeScanner {
 						// stored when the matching IdGroup end tag arrives. Missing attributes
 						// stay null.
 						if (nameStart.equals("IdGroup")) {
-							iditems = null;
 							iditems = new IDItems();
 							//Get the attribute value by the attribute name.
 							iditems.idvendor = mXmlPullParser.getAttributeValue(null,"VendorId");
