@@ -93,9 +93,9 @@ public class DigitalDisplayUtil {
                     // ttyACM entries are resolved three parent levels up to the directory holding
                     // idVendor, idProduct and bcdDevice; ttyUSB entries below need four. Each
                     // file's first line is parsed as hex, so "1a86" gives 6790.
-                    int productid = Integer.parseInt(readDevNode(file.getAbsolutePath()+"/../../../idProduct"), 0x10);
-                    int vendorid = Integer.parseInt(readDevNode(file.getAbsolutePath()+"/../../../idVendor"), 0x10);
-                    int deviceid = Integer.parseInt(readDevNode(file.getAbsolutePath()+"/../../../bcdDevice"), 0x10);
+                    int productid = Integer.parseInt(readDevNode(file.getAbsolutePath()+"/../../../idProduct"), 16);
+                    int vendorid = Integer.parseInt(readDevNode(file.getAbsolutePath()+"/../../../idVendor"), 16);
+                    int deviceid = Integer.parseInt(readDevNode(file.getAbsolutePath()+"/../../../bcdDevice"), 16);
                     
                     // A device whose bcdDevice equals DIGITAL_DISPLAY_DEWO_BCDDEVICE is never
                     // returned, even when its vendor and product ids match.
@@ -103,9 +103,9 @@ public class DigitalDisplayUtil {
                         return "/dev/"+filename;
                     }
                 }else if(filename.startsWith("ttyUSB")){
-                    int productid = Integer.parseInt(readDevNode(file.getAbsolutePath()+"/../../../../idProduct"), 0x10);
-                    int vendorid = Integer.parseInt(readDevNode(file.getAbsolutePath()+"/../../../../idVendor"), 0x10);
-                    int deviceid = Integer.parseInt(readDevNode(file.getAbsolutePath()+"/../../../../bcdDevice"), 0x10);
+                    int productid = Integer.parseInt(readDevNode(file.getAbsolutePath()+"/../../../../idProduct"), 16);
+                    int vendorid = Integer.parseInt(readDevNode(file.getAbsolutePath()+"/../../../../idVendor"), 16);
+                    int deviceid = Integer.parseInt(readDevNode(file.getAbsolutePath()+"/../../../../bcdDevice"), 16);
                     if(vendorid == idVendor && productid == idProduct && deviceid != DIGITAL_DISPLAY_DEWO_BCDDEVICE){
                         return "/dev/"+filename;
                     }
@@ -150,7 +150,7 @@ public class DigitalDisplayUtil {
     public static String getDeviceNodeAddressTimes(){
         String nodesname = null;
         for(int i=0;i<DIGITAL_DISPLAY_GET_NODE_RETRY;i++){
-            nodesname =  DigitalDisplayUtil.getDeviceNode();
+            nodesname = getDeviceNode();
             if(null != nodesname){
                 break;
             }
@@ -164,9 +164,7 @@ public class DigitalDisplayUtil {
      * device that is still enumerating.
      */
     public static String getDeviceNodeAddress(){
-        String mNodes =null;
-        mNodes = DigitalDisplayUtil.getDeviceNode();
-        return mNodes;
+        return getDeviceNode();
     }
 
     //get node by idvendor,idproduct
@@ -182,9 +180,9 @@ public class DigitalDisplayUtil {
             try {
                 String filename = file.getName();
                 if(filename.startsWith("ttyACM")){
-                    int vendorid = Integer.parseInt(readDevNode(file.getAbsolutePath()+"/../../../idVendor"), 0x10);
-                    int productid = Integer.parseInt(readDevNode(file.getAbsolutePath()+"/../../../idProduct"), 0x10);
-                    int deviceid = Integer.parseInt(readDevNode(file.getAbsolutePath()+"/../../../bcdDevice"), 0x10);
+                    int vendorid = Integer.parseInt(readDevNode(file.getAbsolutePath()+"/../../../idVendor"), 16);
+                    int productid = Integer.parseInt(readDevNode(file.getAbsolutePath()+"/../../../idProduct"), 16);
+                    int deviceid = Integer.parseInt(readDevNode(file.getAbsolutePath()+"/../../../bcdDevice"), 16);
                     
                     if(vendorid == idVendor && productid == idProduct && deviceid != DIGITAL_DISPLAY_DEWO_BCDDEVICE){
                         nodesInfo.devicenode = "/dev/"+filename;
@@ -193,9 +191,9 @@ public class DigitalDisplayUtil {
                         return nodesInfo;
                     }
                 }else if(filename.startsWith("ttyUSB")){
-                    int vendorid = Integer.parseInt(readDevNode(file.getAbsolutePath()+"/../../../../idVendor"), 0x10);
-                    int productid = Integer.parseInt(readDevNode(file.getAbsolutePath()+"/../../../../idProduct"), 0x10);
-                    int deviceid = Integer.parseInt(readDevNode(file.getAbsolutePath()+"/../../../../bcdDevice"), 0x10);
+                    int vendorid = Integer.parseInt(readDevNode(file.getAbsolutePath()+"/../../../../idVendor"), 16);
+                    int productid = Integer.parseInt(readDevNode(file.getAbsolutePath()+"/../../../../idProduct"), 16);
+                    int deviceid = Integer.parseInt(readDevNode(file.getAbsolutePath()+"/../../../../bcdDevice"), 16);
                     
                     if(vendorid == idVendor && productid == idProduct && deviceid != DIGITAL_DISPLAY_DEWO_BCDDEVICE){
                         nodesInfo.devicenode = "/dev/"+filename;
@@ -273,7 +271,7 @@ public class DigitalDisplayUtil {
     public static NodesInfo getDeviceNodeInfoTimes(){
         NodesInfo retNodes = null;
         for(int i=0;i<DIGITAL_DISPLAY_GET_NODE_RETRY;i++){
-            retNodes =  DigitalDisplayUtil.getDeviceNodeInfo();
+            retNodes = getDeviceNodeInfo();
             if(null != retNodes){
                 break;
             }

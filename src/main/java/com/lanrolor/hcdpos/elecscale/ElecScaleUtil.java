@@ -44,9 +44,9 @@ public class ElecScaleUtil {
     private static final int ELECSCALE_GET_NODE_RETRY = 9;
     private static final int ELECSCALE_GET_NODE_INTERVAL = 5;
 
-    public static final int ELECSCALE_DEWO_VID = 6790;
-    public static final int ELECSCALE_DEWO_PID = 29987;
-    public static final int ELECSCALE_DEWO_BCDDEVICE = 596;
+    public static final int ELECSCALE_DEWO_VID = 0x1a86;
+    public static final int ELECSCALE_DEWO_PID = 0x7523;
+    public static final int ELECSCALE_DEWO_BCDDEVICE = 0x254;
 
     // Checks if a UsbDevice is an elec scale device listed in the xml file, returns true if so
     public static boolean isElecScaleDevice(UsbDevice device) {
@@ -93,10 +93,10 @@ public class ElecScaleUtil {
                     // throws, and the catch below passes over this entry.
                     int vid = Integer.parseInt(readDevNode(usbFile.getAbsolutePath() + "/../../../idVendor"), 16);
                     int pid = Integer.parseInt(readDevNode(usbFile.getAbsolutePath() + "/../../../idProduct"), 16);
-                    // bcdDevice is parsed as hex too, so the text "0254" gives 596 and that device
-                    // is passed over.
+                    // bcdDevice is parsed as hex too, so the text "0254" matches
+                    // ELECSCALE_DEWO_BCDDEVICE and that device is passed over.
                     int bcd = Integer.parseInt(readDevNode(usbFile.getAbsolutePath() + "/../../../bcdDevice"), 16);
-                    // devices with bcdDevice 596 are skipped
+                    // devices with bcdDevice 0x254 are skipped
                     if (vid == idVendor && pid == idProduct && ELECSCALE_DEWO_BCDDEVICE != bcd) {
                         return "/dev/" + filename;
                     }
@@ -106,7 +106,7 @@ public class ElecScaleUtil {
                     int vid = Integer.parseInt(readDevNode(usbFile.getAbsolutePath() + "/../../../../idVendor"), 16);
                     int pid = Integer.parseInt(readDevNode(usbFile.getAbsolutePath() + "/../../../../idProduct"), 16);
                     int bcd = Integer.parseInt(readDevNode(usbFile.getAbsolutePath() + "/../../../../bcdDevice"), 16);
-                    // devices with bcdDevice 596 are skipped
+                    // devices with bcdDevice 0x254 are skipped
                     if (vid == idVendor && pid == idProduct && ELECSCALE_DEWO_BCDDEVICE != bcd) {
                         return "/dev/" + filename;
                     }
@@ -130,10 +130,7 @@ public class ElecScaleUtil {
     }
 
     public static boolean isDeviceConnected(){
-        boolean ditsConnected = false;
-
-        ditsConnected = getDeviceNode() != null ? true : false;
-        return ditsConnected;
+        return getDeviceNode() != null;
     }
 
     public static String getDeviceNodeAddress(){
@@ -175,7 +172,7 @@ public class ElecScaleUtil {
                     int vid = Integer.parseInt(readDevNode(usbFile.getAbsolutePath() + "/../../../idVendor"), 16);
                     int pid = Integer.parseInt(readDevNode(usbFile.getAbsolutePath() + "/../../../idProduct"), 16);
                     int bcd = Integer.parseInt(readDevNode(usbFile.getAbsolutePath() + "/../../../bcdDevice"), 16);
-                    // devices with bcdDevice 596 are skipped
+                    // devices with bcdDevice 0x254 are skipped
                     if (vid == idVendor && pid == idProduct && ELECSCALE_DEWO_BCDDEVICE != bcd) {
                         nodesInfo.devicenode    = "/dev/" + filename;
                         nodesInfo.idvendor      = vid;
@@ -186,7 +183,7 @@ public class ElecScaleUtil {
                     int vid = Integer.parseInt(readDevNode(usbFile.getAbsolutePath() + "/../../../../idVendor"), 16);
                     int pid = Integer.parseInt(readDevNode(usbFile.getAbsolutePath() + "/../../../../idProduct"), 16);
                     int bcd = Integer.parseInt(readDevNode(usbFile.getAbsolutePath() + "/../../../../bcdDevice"), 16);
-                    // devices with bcdDevice 596 are skipped
+                    // devices with bcdDevice 0x254 are skipped
                     if (vid == idVendor && pid == idProduct && ELECSCALE_DEWO_BCDDEVICE != bcd) {
                         nodesInfo.devicenode    = "/dev/" + filename;
                         nodesInfo.idvendor      = vid;
@@ -489,7 +486,7 @@ public class ElecScaleUtil {
                     idvendor = convertStringToHex((String)mIDItemsList.get(index).get(ELECSCALE_ID_VENDOR_LABLE));
                     idproduct = convertStringToHex((String)mIDItemsList.get(index).get(ELECSCALE_ID_PRODUCT_LABLE));
                     if ((ELECSCALE_ID_INVALID != idvendor) && (ELECSCALE_ID_INVALID != idproduct)) { 
-                        // Matches on vendor and product id only; the bcdDevice 596 exclusion used
+                        // Matches on vendor and product id only; the bcdDevice 0x254 exclusion used
                         // by the node lookups does not apply here.
                         if((idvendor == device.getVendorId()) && (idproduct == device.getProductId())){
                             return true;

@@ -145,8 +145,8 @@ public class MeterCounterUtil {
     }
 
     //通过VID+PID的固定ID值，获取对应串口的名字
-    private static MeterCounterUtil.NodesInfo getNodeInfoByUSBId(int idVendor, int idProduct) {
-        MeterCounterUtil.NodesInfo nodesInfo = new MeterCounterUtil.NodesInfo();
+    private static NodesInfo getNodeInfoByUSBId(int idVendor, int idProduct) {
+        NodesInfo nodesInfo = new NodesInfo();
         final String USB_SERIAL_DIR = "/sys/class/tty/"; // 遍历所有的串口
         File usbDir = new File(USB_SERIAL_DIR);
         File[] usbFiles = usbDir.listFiles();
@@ -184,8 +184,8 @@ public class MeterCounterUtil {
         return nodesInfo;
     }
 
-    public static MeterCounterUtil.NodesInfo getDeviceNodeInfo () {
-        MeterCounterUtil.NodesInfo nodesInfo = new MeterCounterUtil.NodesInfo();
+    public static NodesInfo getDeviceNodeInfo () {
+        NodesInfo nodesInfo = new NodesInfo();
         for (int[] rule: METERCOUNTER_ID_MATCH_RULES) {
             if (rule.length >= METERCOUNTER_ID_MATCH_RULES_LENGTH) {
                 //熟悉匹配规则中VID + PID
@@ -201,8 +201,8 @@ public class MeterCounterUtil {
     }
 
     //获取设备节点信息
-    public static MeterCounterUtil.NodesInfo getDeviceNodeInfoTimes(){
-        MeterCounterUtil.NodesInfo nodeInfo = null;
+    public static NodesInfo getDeviceNodeInfoTimes(){
+        NodesInfo nodeInfo = null;
         // There are at most 9 scans with a 5 ms sleep after each miss, including the last one, so
         // about 45 ms of sleep when nothing is found.
         for(int i = 0;i<METERCOUNTER_GET_NODE_RETRY;i++) {
