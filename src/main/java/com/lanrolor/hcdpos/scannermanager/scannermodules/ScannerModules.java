@@ -39,11 +39,9 @@ public class ScannerModules {
 	}
 
 	public String getScannerModuleName() {
-		String moduleName = "unknown";
-
 		// Only the software decode module is consulted. Both branches return the same value, and
 		// the test only adds a log line.
-		moduleName = SoftwareDecodeScanner.getSoftwareModuleName();
+		String moduleName = SoftwareDecodeScanner.getSoftwareModuleName();
 		if (!"unknown".equals(moduleName)) {
 			Log.d(TAG, "getScannerModuleName Software moduleName: " + moduleName);
 			return moduleName;
@@ -124,13 +122,13 @@ public class ScannerModules {
 	}
 
 	public String getScannerModuleUpdateFileName() {
-		String softwareVersion = "not-support";
+		String updateFileName = "not-support";
 		if (checkScannerModuleName()) {
 			if(ScannerModulesValues.isScannerModuleUpdateSupport(mModulesName) &&
 					getScannerModuleType().equals("Software Modules")) {
-				softwareVersion = SoftwareDecodeScanner.getSoftwareModuleUpdateFileName(mModulesName);
+				updateFileName = SoftwareDecodeScanner.getSoftwareModuleUpdateFileName(mModulesName);
 			}
 		}
-		return softwareVersion;
+		return updateFileName;
 	}
 }

@@ -535,8 +535,8 @@ public class SoftwareDecodeScanner {
 							usbCameraScannerName = (String)mIDItemsList.get(i).get(UVC_ID_DESCRIPTION_LABLE);
 						}
 						else {
-							Log.w(TAG, "getSoftwareDecodeUsbCameraScannerNameByXmlFile --> Get device  idVendor: " + (String)mIDItemsList.get(i).get(UVC_ID_VENDOR_LABLE)
-							+ " idProduct: " + (String)mIDItemsList.get(i).get(UVC_ID_PRODUCT_LABLE) + " but no name define in xmlfile: " + xmlFilePath);
+							Log.w(TAG, "getSoftwareDecodeUsbCameraScannerNameByXmlFile --> Get device  idVendor: " + mIDItemsList.get(i).get(UVC_ID_VENDOR_LABLE)
+							+ " idProduct: " + mIDItemsList.get(i).get(UVC_ID_PRODUCT_LABLE) + " but no name define in xmlfile: " + xmlFilePath);
 						}
 						return usbCameraScannerName;
 					}

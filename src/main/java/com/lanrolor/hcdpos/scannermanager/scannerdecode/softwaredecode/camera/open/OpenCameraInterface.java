@@ -57,7 +57,7 @@ public final class OpenCameraInterface {
 				Camera.CameraInfo tempCameraInfo = new Camera.CameraInfo();
 				Camera.getCameraInfo(index, tempCameraInfo);
 				int facing = tempCameraInfo.facing;
-				if (facing == OpenCameraInterface.CAMERA_FACING_TYPE_SCANNER_NEW) {
+				if (facing == CAMERA_FACING_TYPE_SCANNER_NEW) {
 					selectedCameraInfo = tempCameraInfo;
 					Log.i(TAG, "open->We select index: " + index + " as 'scanner_new' camera.");
 					break;
