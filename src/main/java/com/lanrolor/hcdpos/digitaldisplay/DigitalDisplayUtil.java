@@ -122,9 +122,9 @@ public class DigitalDisplayUtil {
     /**
      * Returns only the first line of the file, or null if it cannot be read.
      */
-    private static String readDevNode(String systemIoServicePath){
+    private static String readDevNode(String filePath){
         String node = null;
-        try (BufferedReader sysfsReader = new BufferedReader(new FileReader(new File(systemIoServicePath)))) {
+        try (BufferedReader sysfsReader = new BufferedReader(new FileReader(new File(filePath)))) {
             node = sysfsReader.readLine();
         } catch (IOException e) {
             e.printStackTrace();

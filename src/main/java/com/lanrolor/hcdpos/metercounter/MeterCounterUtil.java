@@ -98,13 +98,13 @@ public class MeterCounterUtil {
      * Only the first line is returned. The result is null if the file cannot be opened or read.
      */
     private static String readDevNode(String filePath) {
-        String vendor = null;
+        String line = null;
         try (BufferedReader reader = new BufferedReader(new FileReader(new File(filePath)))) {
-            vendor = reader.readLine();
+            line = reader.readLine();
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return vendor;
+        return line;
     }
 
     public static boolean isDeviceConnected() {
