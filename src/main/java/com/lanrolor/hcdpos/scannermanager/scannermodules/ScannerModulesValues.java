@@ -1,5 +1,6 @@
 package com.lanrolor.hcdpos.scannermanager.scannermodules;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -12,13 +13,15 @@ public class ScannerModulesValues {
 	 * The module names SoftwareDecodeScanner gives: the common scanner, the names of its built-in
 	 * USB camera table and the unknown USB camera.
 	 */
-	private static final List<String> SOFTWARE_MODULE_NAMES = Arrays.asList(
+	private static final List<String> SOFTWARE_MODULE_NAMES = new ArrayList<String>(Arrays.asList(
 		"Common Software Scanner",
-		"HeZhong USB HZV13362",
-		"RuiSenSi USB",
-		"HeZhong USB 500W OLD",
-		"HeZhong USB 200W OLD",
-		"Software USB module Unknown");
+		"Software USB module Unknown"));
+
+	static {
+		for (String[] rule : SoftwareDecodeScanner.USB_CAMERA_ID_MATCH_RULES) {
+			SOFTWARE_MODULE_NAMES.add(rule[SoftwareDecodeScanner.USB_CAMERA_ID_MATCH_RULES_INDEX_NAME]);
+		}
+	}
 
 	public static String mapModuleNameToType(String moduleName) {
 		if (SOFTWARE_MODULE_NAMES.contains(moduleName)) {

@@ -30,12 +30,12 @@ public class SoftwareDecodeScanner {
 	private static final int USB_CAMERA_ID_MATCH_RULES_LENGTH = 3;
 	private static final int USB_CAMERA_ID_MATCH_RULES_INDEX_VENDOR = 0;
 	private static final int USB_CAMERA_ID_MATCH_RULES_INDEX_PRODUCT = 1;
-	private static final int USB_CAMERA_ID_MATCH_RULES_INDEX_NAME = 2;
+	static final int USB_CAMERA_ID_MATCH_RULES_INDEX_NAME = 2;
 	/**
 	 * Each row holds vendor ID, product ID and display name, with both IDs as hex text. Rows are
 	 * tried in order, and the first attached camera that matches gives the name.
 	 */
-	private static final String[][] USB_CAMERA_ID_MATCH_RULES = {
+	static final String[][] USB_CAMERA_ID_MATCH_RULES = {
 		{"1e2f", "9785", "HeZhong USB HZV13362"},
 		{"058f", "3841", "RuiSenSi USB"},
 		{"090c", "f37d", "HeZhong USB 500W OLD"},
