@@ -52,6 +52,7 @@ public class PrinterManagerTest {
 				new ComponentName(PACKAGE, PACKAGE + ".PrinterService"), service);
 		// a running service app connects at once; ensurePrinterManagerAttached's wait is bounded
 		shadowOf(app).setBindServiceCallsOnServiceConnectedDirectly(true);
+		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
 		assertTrue(printer.ensurePrinterManagerAttached());
 		return printer;
 	}
